@@ -5,8 +5,8 @@ import com.teltavo.command.ICommandContext;
 import com.teltavo.idatacontroller.exception.DataException;
 import com.teltavo.model.task.TaskInstance;
 
+import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Abstract class that every object in a time series job should extend
@@ -27,9 +27,7 @@ public abstract class AbstractTimeSeriesObject extends AbstractCommand<Void> imp
 	{
 		super(id, taskInstance);
 		this.id = id;
-		// A TreeSet keeps its elements in natural order, so compareTo, not equals, decides
-		// duplicates, and non-comparable elements throw ClassCastException.
-		this.dependentOn = new TreeSet<AbstractTimeSeriesObject>();
+		this.dependentOn = new HashSet<AbstractTimeSeriesObject>();
 	}
 
 	/**

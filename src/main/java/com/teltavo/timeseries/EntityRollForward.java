@@ -83,7 +83,7 @@ public final class EntityRollForward {
 				Preconditions.checkArgument((currency != null), String.format("Local currency of %s on %s is not set", bmID, date));
 
 				// apply corporate actions to roll the benchmark holdings forward to the requested date
-				Map<Asset, T> rfbm = calc.applyCorporateActions((Map<Asset, T>) bm, date, dates.last(), currency);
+				Map<Asset, T> rfbm = calc.applyCorporateActions(bm, date, dates.last(), currency);
 				// May return the unrolled benchmark, still carrying its old date, if rescaling
 				// fails.
 				bm = constructBenchmarkAttribute(rfbm, bm, date);

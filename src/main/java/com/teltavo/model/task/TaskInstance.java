@@ -1,0 +1,7 @@
+package com.teltavo.model.task;
+
+/**
+ * The task a command runs for; passed through to commands.
+ */
+public class TaskInstance {
+}
