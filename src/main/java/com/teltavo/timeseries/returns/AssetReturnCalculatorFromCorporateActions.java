@@ -448,10 +448,14 @@ public class AssetReturnCalculatorFromCorporateActions
             EntityRollForward.getPriceAttribute(dc, priceAttName, getAssetReturnStrategy(), assets, startDate,
                 numRollForwardDays).getRollForwardObject(),
             "Price attribute [%s] is missing for start date [%s]", priceAttName, startDate);
-        // The end-date price object is cast to a CurrencyValue attribute before the null check.
+        // A null asset set stands for every asset priced on the start date.
+        if(assets == null)
+            assets = startPrice.keySet();
+        // The end-date price object is cast to a CurrencyValue attribute before the null check. It is
+        // not restricted to the assets, since corporate actions turn them into other assets.
         Attribute<CurrencyValue> endPrice = Preconditions.checkNotNull(
                 Attribute.cast(
-                    EntityRollForward.getPriceAttribute(dc, priceAttName, getAssetReturnStrategy(), assets, endDate,
+                    EntityRollForward.getPriceAttribute(dc, priceAttName, getAssetReturnStrategy(), null, endDate,
                     numRollForwardDays).getRollForwardObject(),
                 CurrencyValue.class),
             "Price attribute [%s] is missing for end date [%s]", priceAttName, endDate);
@@ -661,15 +665,13 @@ public class AssetReturnCalculatorFromCorporateActions
             holdings.clear();
             holdings.putAll(updates);
 
-            // When an action introduced assets the cache had not loaded yet, their actions are
-            // fetched and the loop bound may grow. Only the upper end is taken, so sequence
-            // numbers already passed are not revisited for the new assets.
-            if(caCache.addAssets(holdings.keySet()))
-            {
-                actions = caCache.getCorporateActions(date);
-                Range<Integer> newMinMaxSeq = findMinMaxSequenceNumber(caCache.getLoadedAssets(), actions);
-                maxSeq = newMinMaxSeq.upperEndpoint();
-            }
+            // When an action introduced assets, their actions are fetched if the cache had not
+            // loaded them yet, and the loop bound may grow (also for assets loaded before). Only
+            // the upper end is taken, so sequence numbers already passed are not revisited.
+            caCache.addAssets(holdings.keySet());
+            actions = caCache.getCorporateActions(date);
+            Range<Integer> newMinMaxSeq = findMinMaxSequenceNumber(caCache.getLoadedAssets(), actions);
+            maxSeq = newMinMaxSeq.upperEndpoint();
         }
     }
 
