@@ -381,12 +381,13 @@ public final class TimeSeriesPeriodData {
       samplingFrequency = params.getSamplingFrequency();
 
       // if report frequency is not provided through the method we try getting from the ts parameters, or else we use the  
-      // sampling frequency as the reporting frequency
+      // sampling frequency as the reporting frequency. They are read from the parameters passed in, since the copy
+      // made above is a plain TSParameters.
       Frequency reportFrequency = reportingFrequencyOverride;
-      if (params instanceof ReportTsParameters) {
-        setIsPredictedSubperiodsIncluded(((ReportTsParameters) params).isFinalPredictedPeriodsIncluded());
+      if (tsParamers instanceof ReportTsParameters) {
+        setIsPredictedSubperiodsIncluded(((ReportTsParameters) tsParamers).isFinalPredictedPeriodsIncluded());
         if (reportFrequency == null) {
-          reportFrequency = ((ReportTsParameters) params).getReportingFrequency();
+          reportFrequency = ((ReportTsParameters) tsParamers).getReportingFrequency();
         }
       }
       if (reportFrequency == null) {
@@ -568,7 +569,7 @@ public final class TimeSeriesPeriodData {
 
       LocalDate last = dates.get(0);
       List<SinglePeriod> periods = Lists.newArrayListWithCapacity(dates.size() - 1);
-      for (LocalDate date : dates.subList(1, dates.size() - 1)) {
+      for (LocalDate date : dates.subList(1, dates.size())) {
         // Each date pair makes one CUSTOM period: the earlier date is its previous trading day, it
         // starts the day after and ends on the later date, which is also its last trading day.
         if (myTradingDays.isTradingDay(last) && myTradingDays.isTradingDay(date)) {
@@ -1205,14 +1206,15 @@ public final class TimeSeriesPeriodData {
     }
 
     /**
-     * QUARTERLY snaps only to the first of the month, while getEndOfPeriod ends at the calendar
-     * quarter. Example: 2021-02-10 starts on 2021-02-01, and that period ends on 2021-03-31. DAILY
-     * and ENTIRE keep the date.
+     * The first day of the calendar period holding the date. Example: QUARTERLY 2021-02-10 starts on
+     * 2021-01-01, and that period ends on 2021-03-31. DAILY and ENTIRE keep the date.
      */
     private LocalDate getStartOfPeriod(LocalDate dateInperiod, Frequency frequency) {
       LocalDate d = dateInperiod;
       switch (frequency) {
         case QUARTERLY:
+          d = getFirstOfQuarter(dateInperiod);
+          break;
         case MONTHLY:
           d = getFirstOfMonth(dateInperiod);
           break;
