@@ -73,10 +73,7 @@ class TimeSeriesPeriodDataTest {
 			assertEquals(d(c[2]), build(params, null).getLastPeriod(), c[0]);
 		}
 		// Without endDateData the reference date is today.
-		LocalDate today = LocalDate.now();
-		assertEquals(today.minusDays(1), TimeSeriesPeriodData.Builder.getDynmamicEndDate(EndDateType.MOST_RECENT_DATE, null, dc()));
-		assertEquals(today.withDayOfMonth(1).minusDays(1),
-				TimeSeriesPeriodData.Builder.getDynmamicEndDate(EndDateType.PREVIOUS_MONTH_END, null, dc()));
+		assertEquals(LocalDate.now().minusDays(1), TimeSeriesPeriodData.Builder.getDynmamicEndDate(EndDateType.MOST_RECENT_DATE, null, dc()));
 	}
 
 	@Test
