@@ -353,7 +353,8 @@ public final class EntityRollForward {
 	private static Attribute<CurrencyValue> getAdjustedPriceAttribute(Attribute<CurrencyValue> priceAttr, AssetReturnStrategy returnStrategy, IDataController dc, LocalDate fromDate, LocalDate currentDate, ExchangeRateProvider fxRates) {
 		CorporateActionPattern corporateActionPattern = new CorporateActionPattern(returnStrategy);
 
-		CorporateActionCache caCache = new CorporateActionCache(dc, fromDate, currentDate, corporateActionPattern.getIncludePattern(), corporateActionPattern.getExcludePattern());
+		// Actions dated fromDate are already in its prices, as in the asset return calculators.
+		CorporateActionCache caCache = new CorporateActionCache(dc, fromDate.plusDays(1), currentDate, corporateActionPattern.getIncludePattern(), corporateActionPattern.getExcludePattern());
 		caCache.addAssets(priceAttr.keySet());
 
 		SortedSet<LocalDate> caDates = caCache.getDatesWithCorporateActions();
