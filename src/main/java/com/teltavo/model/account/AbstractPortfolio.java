@@ -24,37 +24,32 @@ import org.joda.time.LocalDate;
  */
 public abstract class AbstractPortfolio {
 
-	private final String name;
-	private final String description;
-	private final LocalDate date;
-	private final Set<Tag> tags;
 	private final Attribute<?> holdings;
 	private CurrencyValue specificReferenceValue;
 	private ReferenceValueType referenceValueType;
 	private AbstractPortfolio portfolioRollFrom;
 
-	protected AbstractPortfolio(String name, String description, LocalDate date, Set<Tag> tags, Attribute<?> holdings) {
-		this.name = name;
-		this.description = description;
-		this.date = date;
-		this.tags = tags;
+	/**
+	 * The holdings attribute carries the portfolio's name, description, date and tags.
+	 */
+	protected AbstractPortfolio(Attribute<?> holdings) {
 		this.holdings = holdings;
 	}
 
 	public String getName() {
-		return name;
+		return holdings.getName();
 	}
 
 	public String getDescription() {
-		return description;
+		return holdings.getDescription();
 	}
 
 	public LocalDate getDate() {
-		return date;
+		return holdings.getDate();
 	}
 
 	public Set<Tag> getTags() {
-		return tags;
+		return holdings.getTags();
 	}
 
 	public Attribute<?> getHoldings() {
@@ -135,7 +130,7 @@ public abstract class AbstractPortfolio {
 					price = new CurrencyValue(CurrencyFactory.getCurrency(code, null), 1.0);
 				}
 				if (price == null) {
-					errorHandler.handleError(String.format("No price for %s in portfolio %s on %s", asset.getSymbol(), name, date),
+					errorHandler.handleError(String.format("No price for %s in portfolio %s on %s", asset.getSymbol(), getName(), getDate()),
 							Collections.singletonList(asset));
 				} else {
 					total += (Double) holding * Converter.convert(price, currency, rates).getValue();

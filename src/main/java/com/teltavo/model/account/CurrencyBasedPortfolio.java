@@ -16,18 +16,12 @@ import org.joda.time.LocalDate;
  */
 public class CurrencyBasedPortfolio extends AbstractPortfolio {
 
-	private final Attribute<CurrencyValue> amounts;
-
 	public CurrencyBasedPortfolio(String name, String description, LocalDate date, Set<Tag> tags) {
-		this(new Attribute<CurrencyValue>(name, description, date, UnitType.CURRENCY, tags), tags);
+		super(new Attribute<CurrencyValue>(name, description, date, UnitType.CURRENCY, tags));
 	}
 
-	private CurrencyBasedPortfolio(Attribute<CurrencyValue> amounts, Set<Tag> tags) {
-		super(amounts.getName(), amounts.getDescription(), amounts.getDate(), tags, amounts);
-		this.amounts = amounts;
-	}
-
+	@SuppressWarnings("unchecked")
 	public void addAsset(Asset asset, Currency currency, double amount) {
-		amounts.put(asset, new CurrencyValue(currency, amount));
+		((Attribute<CurrencyValue>) getHoldings()).put(asset, new CurrencyValue(currency, amount));
 	}
 }

@@ -14,18 +14,12 @@ import org.joda.time.LocalDate;
  */
 public class ShareBasedPortfolio extends AbstractPortfolio {
 
-	private final Attribute<Double> shares;
-
 	public ShareBasedPortfolio(String name, String description, LocalDate date, Set<Tag> tags) {
-		this(new Attribute<Double>(name, description, date, UnitType.SHARES, tags), tags);
+		super(new Attribute<Double>(name, description, date, UnitType.SHARES, tags));
 	}
 
-	private ShareBasedPortfolio(Attribute<Double> shares, Set<Tag> tags) {
-		super(shares.getName(), shares.getDescription(), shares.getDate(), tags, shares);
-		this.shares = shares;
-	}
-
+	@SuppressWarnings("unchecked")
 	public void addAsset(Asset asset, double numberOfShares) {
-		shares.put(asset, numberOfShares);
+		((Attribute<Double>) getHoldings()).put(asset, numberOfShares);
 	}
 }

@@ -14,18 +14,12 @@ import org.joda.time.LocalDate;
  */
 public class WeightBasedPortfolio extends AbstractPortfolio {
 
-	private final Attribute<Double> weights;
-
 	public WeightBasedPortfolio(String name, String description, LocalDate date, Set<Tag> tags) {
-		this(new Attribute<Double>(name, description, date, UnitType.NUMBER, tags), tags);
+		super(new Attribute<Double>(name, description, date, UnitType.NUMBER, tags));
 	}
 
-	private WeightBasedPortfolio(Attribute<Double> weights, Set<Tag> tags) {
-		super(weights.getName(), weights.getDescription(), weights.getDate(), tags, weights);
-		this.weights = weights;
-	}
-
+	@SuppressWarnings("unchecked")
 	public void addAsset(Asset asset, double weight) {
-		weights.put(asset, weight);
+		((Attribute<Double>) getHoldings()).put(asset, weight);
 	}
 }
