@@ -285,7 +285,12 @@ public class TSParameters extends AbstractStringMultimapCommandParameters implem
 		} else if (entry.getKey().equalsIgnoreCase(TSParameters.TRADING_DAY_ELEMENT_TYPE_KEY)) {
 			paramsLocal.setTradingDayElementType(TradingDayElementType.fromName(entry.getValue()));
 		} else if (entry.getKey().equalsIgnoreCase(TSParameters.RESTART_DATE_TYPE_KEY)) {
-			paramsLocal.setRestartDateType(RestartDateType.fromName(entry.getValue()));
+			RestartDateType restartDateType = RestartDateType.fromName(entry.getValue());
+			paramsLocal.setRestartDateType(restartDateType);
+			// A date given as the type is the date to restart from.
+			if (RestartDateType.FROM.equals(restartDateType) && !RestartDateType.FROM.toName().equalsIgnoreCase(entry.getValue())) {
+				paramsLocal.setRestartDateData(entry.getValue());
+			}
 		} else if (entry.getKey().equalsIgnoreCase(TSParameters.END_DATE_TYPE_KEY)) {
 			paramsLocal.setEndDateType(EndDateType.fromName(entry.getValue()));
 		}

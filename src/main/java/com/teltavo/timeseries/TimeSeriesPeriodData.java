@@ -441,11 +441,11 @@ public final class TimeSeriesPeriodData {
       // month.
       LocalDate d = prevTradingDay.plusDays(1);
       if (Frequency.MONTHLY.equals(frequency) || Frequency.QUARTERLY.equals(frequency)) {
-        LocalDate nextTradingDay = myTradingDays.getNextTradingDayOf(d);
+        LocalDate nextTradingDay = myTradingDays.getNextTradingDayOf(prevTradingDay);
         d= nextTradingDay != null ? nextTradingDay.withDayOfMonth(1) : d;
       }
       else if (Frequency.YEARLY.equals(frequency)) {
-        LocalDate nextTradingDay = myTradingDays.getNextTradingDayOf(d);
+        LocalDate nextTradingDay = myTradingDays.getNextTradingDayOf(prevTradingDay);
         d= nextTradingDay != null ? nextTradingDay.withDayOfYear(1) : d;
       }
       
@@ -570,6 +570,10 @@ public final class TimeSeriesPeriodData {
       LocalDate last = dates.get(0);
       List<SinglePeriod> periods = Lists.newArrayListWithCapacity(dates.size() - 1);
       for (LocalDate date : dates.subList(1, dates.size())) {
+        // A repeated date adds no period.
+        if (date.equals(last)) {
+          continue;
+        }
         // Each date pair makes one CUSTOM period: the earlier date is its previous trading day, it
         // starts the day after and ends on the later date, which is also its last trading day.
         if (myTradingDays.isTradingDay(last) && myTradingDays.isTradingDay(date)) {
@@ -621,6 +625,10 @@ public final class TimeSeriesPeriodData {
       // 2020-12-26. A null bound, or takeAllDates, leaves that side open.
       LocalDate minDate = maxDateRange(takeAllDates, params.getStartDate()) ? null : params.getStartDate().minusDays(MAX_CONSECUTIVE_HOLIDAYS);
       LocalDate maxDate = maxDateRange(takeAllDates, params.getEndDate()) ? null : params.getEndDate().plusDays(MAX_CONSECUTIVE_HOLIDAYS);
+      // YEARLY sampling moves the first period back to 1 January, so the days before it are fetched.
+      if (minDate != null && Frequency.YEARLY.equals(params.getSamplingFrequency())) {
+        minDate = getNewYearDay(params.getStartDate()).minusDays(MAX_CONSECUTIVE_HOLIDAYS);
+      }
       switch (tradingDayElementType) {
         case ATTRIBUTE:
           // ATTRIBUTE falls back to portfolio dates of the same id when no attribute dates are
@@ -904,8 +912,14 @@ public final class TimeSeriesPeriodData {
       // back and the dynamic ranges are computed from the moved end date.
       checkSamplingFrequencyAndCorrectEndDate(samplingFrequency);
 
-      if (myStartDate == null) {
+      // A start date set with a dynamic period type, as a restart does, moves only the start: the
+      // dynamic window still sets the end date.
+      if (myStartDate == null || dynamicPeriodType != null) {
+        LocalDate restartDate = myStartDate;
         setStartDateForDynamicPeriod();
+        if (restartDate != null) {
+          startDate(restartDate);
+        }
       }
 
       // The first subperiod starts from the start of the period containing the start date.
@@ -1016,13 +1030,12 @@ public final class TimeSeriesPeriodData {
       }
 
       boolean isLastSubPeriodComplete = true;
-      // A trailing partial subperiod is considered only when the loop ran at least once, partial
-      // subperiods are supported for this frequency pair, and the end date reaches into the next
-      // period.
-      if (previousTradingDay != null && isPartialSubperiodSupported(frequency, samplingFrequency) && !myEndDate.isBefore(startOfPeriod)) {
+      // A trailing partial subperiod is considered only when partial subperiods are supported for
+      // this frequency pair and the end date reaches into the next period, which may be the first.
+      if (isPartialSubperiodSupported(frequency, samplingFrequency) && !myEndDate.isBefore(startOfPeriod)) {
         LocalDate partialPeriodEnd = myEndDate;
         LocalDate previousTradingDayOfFirstSubperiod = myTradingDays.getPreviousTradingDayOf(startOfPeriod);
-        if (!previousTradingDay.equals(previousTradingDayOfFirstSubperiod)) {
+        if (!previousTradingDayOfFirstSubperiod.equals(previousTradingDay)) {
           // Create partial subperiod if: (1) the subperiod start date is different from the previous standard SubPeriod start trading day
           // AND (2) The partial subperiod has data. Remember that creating the TSPD and creating the data point are two different things,
           // there may not be any data to calculate the data point. 

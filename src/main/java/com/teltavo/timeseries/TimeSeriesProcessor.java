@@ -204,9 +204,9 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		ExecutorService es = null;
 		List<SinglePeriod> periodList = this.tspd.getPeriods();
 		if (isParallelExecutable()) {
-			// Queue capacity equals the period count, so every execute below is queued, not
-			// rejected, while all threads are busy.
-			BlockingQueue<Runnable> workQueue = new LinkedBlockingDeque<>(periodList.size());
+			// Queue capacity equals the period count (at least one, the least a deque takes), so
+			// every execute below is queued, not rejected, while all threads are busy.
+			BlockingQueue<Runnable> workQueue = new LinkedBlockingDeque<>(Math.max(1, periodList.size()));
 			es = new ThreadPoolExecutor(numThreads, numThreads, 10L, TimeUnit.SECONDS, workQueue);
 		}
 		totalDuration = 0;

@@ -4,6 +4,7 @@ import static com.teltavo.timeseries.PeriodFixtures.d;
 import static com.teltavo.timeseries.PeriodFixtures.dc;
 import static com.teltavo.timeseries.PeriodFixtures.params;
 import static com.teltavo.timeseries.PeriodFixtures.show;
+import static com.teltavo.timeseries.PeriodFixtures.weekdays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -29,6 +30,7 @@ class TSParameterUtilsTest {
 		// restart day among daily periods; results saved only up to 15 January restart from the period after.
 		String[][] cases = { { "from", "2021-03-15", "2021-04-30", "03-15 03-16 03-31 03-31*", "3" },
 				{ "2021-03-15", "2021-03-15", "2021-01-15", "01-29 02-01 02-26 02-28", "4" },
+				{ "2021-03-15", "", "2021-04-30", "03-15 03-16 03-31 03-31*", "3" },
 				{ "fromStartDate", "", "2021-04-30", "2020-12-31 01-01 01-29 01-31", "5" },
 				{ "previousMonth", "", "2021-04-30", "03-31 04-01 04-30 04-30", "2" },
 				{ "mostRecentPortfolio", "Hold", "2021-04-30", "02-09 02-10 02-26 02-28*", "4" },
@@ -44,6 +46,22 @@ class TSParameterUtilsTest {
 		TSParameters unknown = params("startDate", "2020-12-31", "endDate", "2021-05-31", "samplingFrequency", "Daily",
 				"restartDateType", "mostRecentPortfolio", "restartDateData", "Nope", "latestDayWithSavedPeriodResults", "2021-04-30");
 		assertThrows(IllegalArgumentException.class, () -> new TimeSeriesPeriodData.Builder().useTSParameters(unknown, dc));
+	}
+
+	@Test
+	void aRestartInsideALastCompleteWindowMovesOnlyItsStart() throws TimeSeriesException {
+		InMemoryDataController dc = dc();
+		dc.putTradingCalendar("W22", weekdays("2021-10-01", "2022-06-30"));
+		String[][] cases = { { "Last-Complete-Quarter", "2022-05-31", "Monthly", "fromStartDate", "2022-01-01", "2022-03-31" },
+				{ "Last-Complete-Quarter", "2022-05-31", "Monthly", "previousMonth", "2022-02-01", "2022-03-31" },
+				{ "Last-Complete-Month", "2022-05-18", "Daily", "fromStartDate", "2022-04-01", "2022-04-30" } };
+		for (String[] c : cases) {
+			TSParameters params = params("tradingDayElementId", "W22", "dynamicPeriodType", c[0], "endDate", c[1], "samplingFrequency",
+					c[2], "restartDateType", c[3], "latestDayWithSavedPeriodResults", c[1]);
+			TimeSeriesPeriodData tspd = new TimeSeriesPeriodData.Builder().useTSParameters(params, dc, Frequency.MONTHLY).build();
+			assertEquals(d(c[4]), tspd.getFirstPeriod(), c[0] + " " + c[3]);
+			assertEquals(d(c[5]), tspd.getLastPeriod(), c[0] + " " + c[3]);
+		}
 	}
 
 	@Test

@@ -31,6 +31,11 @@ class TimeSeriesPeriodDataTest {
 		assertEquals("01-29 02-01 02-26 02-28, 02-26 03-01 03-31 03-31", show(tspd));
 		assertEquals(d("2021-01-29"), tspd.getPreviousTradingDayOfFirstPeriod());
 		assertEquals(d("2021-03-31"), tspd.getEndOfTimeWindow());
+
+		// 29 January, the next trading day after 28 January, lies in January, so January is reported too.
+		params.setStartDate(d("2021-01-28"));
+		assertEquals("2020-12-31 01-01 01-29 01-31, 01-29 02-01 02-26 02-28, 02-26 03-01 03-31 03-31",
+				show(new TimeSeriesPeriodData.Builder().useTSParameters(params, dc()).build()));
 	}
 
 	@Test
@@ -60,6 +65,17 @@ class TimeSeriesPeriodDataTest {
 		TSParameters ltm = params("dynamicPeriodType", "Last-Trailing-Month", "endDate", "2021-03-15", "samplingFrequency", "Daily");
 		assertEquals("02-15 02-16 02-19 02-21*, 02-19 02-22 02-26 02-28, 02-26 03-01 03-05 03-07, 03-05 03-08 03-12 03-14, "
 				+ "03-12 03-15 03-15 03-15*", show(build(ltm, Frequency.WEEKLY)));
+	}
+
+	@Test
+	void aRangeEndingInsideItsFirstReportingPeriodGivesOnePartialPeriod() throws TimeSeriesException {
+		TimeSeriesPeriodData week = new TimeSeriesPeriodData.Builder().tradingDays(weekdays("2021-02-01", "2021-03-31"))
+				.startDate(d("2021-03-01")).endDate(d("2021-03-03")).periodType(Frequency.WEEKLY).build();
+		assertEquals("02-26 03-01 03-03 03-03*", show(week));
+		ReportTsParameters qtd = ReportTsParameters.getInstance(map("tradingDayElementType", "tradingcalendar", "tradingDayElementId",
+				"CAL", "dynamicPeriodType", "Quarter-to-Date", "endDate", "2021-04-14", "samplingFrequency", "Daily",
+				"reportingFrequency", "Monthly"));
+		assertEquals("03-31 04-01 04-14 04-14*", show(build(qtd, null)));
 	}
 
 	@Test
@@ -138,12 +154,25 @@ class TimeSeriesPeriodDataTest {
 	}
 
 	@Test
+	void yearlySamplingFromMidYearStartsOnNewYearsDay() throws TimeSeriesException {
+		InMemoryDataController dc = dc();
+		dc.putTradingCalendar("Long", weekdays("2019-10-01", "2021-12-31"));
+		TSParameters params = params("tradingDayElementId", "Long", "startDate", "2020-06-30", "endDate", "2021-12-31",
+				"samplingFrequency", "Yearly");
+		assertEquals("2019-12-31 2020-01-01 2020-12-31 2020-12-31, 2020-12-31 01-01 12-31 12-31",
+				show(new TimeSeriesPeriodData.Builder().useTSParameters(params, dc).build()));
+	}
+
+	@Test
 	void customDatesCloseOnePeriodEach() throws TimeSeriesException {
 		TimeSeriesPeriodData.Builder builder = new TimeSeriesPeriodData.Builder().tradingDays(weekdays("2021-02-01", "2021-03-31"));
 		TimeSeriesPeriodData tspd = builder.build(Arrays.asList(d("2021-03-01"), d("2021-03-05"), d("2021-03-12"), d("2021-03-19")));
 		assertEquals("03-01 03-02 03-05 03-05, 03-05 03-06 03-12 03-12, 03-12 03-13 03-19 03-19", show(tspd));
 		assertEquals(Frequency.CUSTOM, tspd.getPeriodType());
 		assertEquals(d("2021-03-19"), tspd.getEndOfTimeWindow());
+		// A repeated date adds no period.
+		assertEquals("03-01 03-02 03-05 03-05, 03-05 03-06 03-12 03-12",
+				show(builder.build(Arrays.asList(d("2021-03-01"), d("2021-03-05"), d("2021-03-05"), d("2021-03-12")))));
 
 		// 6 March is a Saturday.
 		assertThrows(TimeSeriesException.class, () -> builder.build(Arrays.asList(d("2021-03-01"), d("2021-03-06"))));

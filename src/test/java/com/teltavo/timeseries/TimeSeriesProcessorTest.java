@@ -2,6 +2,7 @@ package com.teltavo.timeseries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -185,6 +186,22 @@ class TimeSeriesProcessorTest {
 		assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2, 3)), indexes);
 		assertEquals(6, notices.events.size());
 		assertEquals(new LocalDate(2021, 3, 5), tsp.getCatchupDate());
+	}
+
+	@Test
+	void aParallelRunWithNoPeriodLeftOnlyPreAndPostProcesses() throws Exception {
+		InMemoryDataController data = data();
+		// a catch-up whose last saved day is the end date leaves no period to run
+		TSParameters params = TSParameters.getInstance(PeriodFixtures.map("tradingDayElementType", "attribute", "tradingDayElementId",
+				"Price", "startDate", "2021-03-01", "endDate", "2021-03-05", "samplingFrequency", "Daily", "catchUp", "true",
+				"latestDayWithSavedPeriodResults", "2021-03-05"));
+		TimeSeriesPeriodData none = new TimeSeriesPeriodData.Builder().useTSParameters(params, data).build();
+		List<String> log = new ArrayList<>();
+		Processor tsp = new Processor(none, set(new Obj("a", log)), new TimeSeriesDataController(data, 10), 3);
+		tsp.execute(CONTEXT);
+		assertEquals(Arrays.asList("pre a", "post a"), log);
+		assertTrue(tsp.isFinished());
+		assertNull(tsp.getCatchupDate());
 	}
 
 	@Test

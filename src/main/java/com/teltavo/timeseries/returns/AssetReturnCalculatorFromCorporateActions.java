@@ -305,7 +305,7 @@ public class AssetReturnCalculatorFromCorporateActions
             Asset a = entry.getKey();
             Double value = entry.getValue();
 
-            CurrencyValue price = prices.get(a);
+            CurrencyValue price = getCurrencyValue(prices, a);
             if(price != null)
             {
                 price = Converter.convert(price, baseCurrency, fxRates);
@@ -337,9 +337,7 @@ public class AssetReturnCalculatorFromCorporateActions
             Asset a = entry.getKey();
             CurrencyValue value = entry.getValue();
 
-            CurrencyValue price = prices.get(a);
-            // This lookup reads prices directly, so a cash asset without a stored price is dropped
-            // here rather than valued at 1.
+            CurrencyValue price = getCurrencyValue(prices, a);
             if(price != null)
             {
                 price = Converter.convert(price, value.getCurrency(), fxRates);

@@ -95,6 +95,16 @@ class AssetReturnCalculatorFromCorporateActionsTest {
 	}
 
 	@Test
+	void cashWithoutAPriceIsKeptInCurrencyAndWeightHoldings() {
+		AssetReturnCalculator calc = calc(AssetReturnStrategy.GROSS_RETURN);
+		// A gains 10% (100 -> 2 x 55); the cash is valued at 1 USD on both dates
+		assertMap(calc.applyCorporateActions(attr("H", S, UnitType.CURRENCY, "A", "USD", 100, "CSH_USD__", "USD", 500), d(E), d(S), null),
+				true, "A", "USD", 110, "CSH_USD__", "USD", 500);
+		assertMap(calc.applyCorporateActions(attr("H", S, UnitType.NUMBER, "A", 0.5, "CSH_USD__", 0.5), d(E), d(S), ccy("USD")), false,
+				"A", 0.55, "CSH_USD__", 0.5);
+	}
+
+	@Test
 	void aConvergedCurrencyIsPaidInTheNewCurrencyOnlyAfterItsConvergenceDate() {
 		// DEM became EUR on 1999-01-01: X's dividend on that day stays in DEM, Y's later one is
 		// 1.95583 / 1.95583 = 1 EUR a share
