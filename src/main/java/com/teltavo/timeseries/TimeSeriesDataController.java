@@ -311,7 +311,7 @@ public class TimeSeriesDataController {
 	}
 	
 	public CurrencyAttribute getRiskFreeRatePeriodReturns() {
-		return ReturnsAnalytics.getRiskFreeRatePeriodReturns(this, "Risk-Free Return");
+		return ReturnsAnalytics.getRiskFreeRatePeriodReturns(this, "Cumulative RFR");
 	}
 
 	/**

@@ -53,6 +53,10 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 	 */
 	private final Set<SinglePeriod> dateProcessed = Sets.newTreeSet();
 	private long totalDuration;
+	/**
+	 * An exception thrown by a parallel period, rethrown once the pool has finished.
+	 */
+	private volatile RuntimeException parallelFailure;
 
 	/**
 	 * Constructor with:
@@ -80,7 +84,7 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 			parallelExecutable = false;
 		}
 		tspd = tsd;
-		timeSeriesObjects = tso;
+		timeSeriesObjects = tso != null ? tso : Sets.<AbstractTimeSeriesObject>newHashSet();
 		this.dc = dc;
 		StringBuilder sb = new StringBuilder();
 		sb.append("Create TimeSeriesProcessor ");
@@ -225,11 +229,17 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		if (isParallelExecutable()) {
 			es.shutdown();
 			try {
-				// Waits with no practical time limit. On interrupt it only logs, and the summary
-				// below then counts only the periods that finished.
+				// Waits with no practical time limit. On interrupt the pool is stopped and the run
+				// fails, so it is neither post-processed nor finished.
 				es.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				LOG.warn("The parallel processing of timeseries is interrupted");
+				es.shutdownNow();
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("The parallel processing of timeseries is interrupted", e);
+			}
+			if (parallelFailure != null) {
+				throw parallelFailure;
 			}
 		}
 		String msg = String.format("Total number of time series periods processed = %s. Total duration = %s msec.", dateProcessed.size(), totalDuration);
@@ -343,7 +353,13 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		
 		@Override
 		public void run() {
-			runOnePeriod(this.currentPeriod, this.tsoOrder, this.periodIndex, this.totalPeriods, this.dc);
+			try {
+				runOnePeriod(this.currentPeriod, this.tsoOrder, this.periodIndex, this.totalPeriods, this.dc);
+			} catch (RuntimeException e) {
+				if (parallelFailure == null) {
+					parallelFailure = e;
+				}
+			}
 		}
 
 		

@@ -30,6 +30,7 @@ import com.teltavo.model.metadata.AttributeTimeSeriesMetadata;
 import com.teltavo.model.riskmodel.FactorAttribute;
 import com.teltavo.model.riskmodel.FactorRiskModel;
 import com.teltavo.timeseries.returns.AssetReturnStrategy;
+import com.teltavo.timeseries.returns.ReturnsAnalytics;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
@@ -295,6 +296,12 @@ class TimeSeriesDataControllerTest {
 		assertEquals(0.005, r.get(USD), 1e-9);
 		assertEquals(0.01, r.get(EUR), 1e-9);
 		assertThrows(IllegalArgumentException.class, () -> open(dc, 1).getRiskFreeRatePeriodReturns());
+		// a series named by the caller: 1.01 / 1.0 - 1 = 0.01
+		dc.putCurrencyAttribute(currencies("Libor", D, USD, 1.0));
+		dc.putCurrencyAttribute(currencies("Libor", E.minusDays(2), USD, 1.01));
+		CurrencyAttribute libor = ReturnsAnalytics.getRiskFreeRatePeriodReturns(t, "Libor");
+		assertEquals(ImmutableSet.of(USD), libor.keySet());
+		assertEquals(0.01, libor.get(USD), 1e-9);
 
 		// days after the previous trading day up to the last trading day: 1.01 x 1.02 - 1 = 0.0302
 		dc.putAttributeTimeSeriesMetadata("returns", "Fund", new AttributeTimeSeriesMetadata<Double>(ImmutableMap.of(

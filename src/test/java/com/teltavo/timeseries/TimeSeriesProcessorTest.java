@@ -1,6 +1,7 @@
 package com.teltavo.timeseries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -65,6 +66,7 @@ class TimeSeriesProcessorTest {
 		final Map<Integer, TimeSeriesDataController> controllers = new ConcurrentHashMap<>();
 		boolean preOk = true;
 		int cancelAt = -1;
+		int failAt = -1;
 
 		Obj(String id, List<String> log) {
 			super(id, new HashSet<DataElementInfo>(), null);
@@ -83,6 +85,9 @@ class TimeSeriesProcessorTest {
 			dc.getCurrencyAttribute("Exchange Rate");
 			log.add(this + "" + sp.getPeriodNo() + "=" + dc.getAttribute("Price", null).get(X));
 			controllers.put(sp.getPeriodNo(), dc);
+			if (sp.getPeriodNo() == failAt) {
+				throw new IllegalStateException("failed " + failAt);
+			}
 			if (sp.getPeriodNo() == cancelAt) {
 				cancel();
 			}
@@ -186,6 +191,22 @@ class TimeSeriesProcessorTest {
 		assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2, 3)), indexes);
 		assertEquals(6, notices.events.size());
 		assertEquals(new LocalDate(2021, 3, 5), tsp.getCatchupDate());
+	}
+
+	@Test
+	void objectsAddedToAProcessorMadeWithoutAnyRunAndAFailedParallelPeriodFailsTheRun() throws Exception {
+		InMemoryDataController data = data();
+		List<String> log = Collections.synchronizedList(new ArrayList<>());
+		Obj a = new Obj("a", log);
+		a.failAt = 2;
+		Processor tsp = new Processor(periods(data), null, new TimeSeriesDataController(data, 10), 2);
+		tsp.addAbstractTimeSeriesObject(a);
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> tsp.execute(CONTEXT));
+		assertEquals("failed 2", e.getMessage());
+		assertEquals(new TreeSet<>(Arrays.asList("pre a", "a0=1.0", "a1=2.0", "a2=3.0", "a3=4.0")), new TreeSet<>(log));
+		assertFalse(tsp.isFinished());
+		// period 2 failed; its previous trading day is 3 March
+		assertEquals(new LocalDate(2021, 3, 3), tsp.getCatchupDate());
 	}
 
 	@Test

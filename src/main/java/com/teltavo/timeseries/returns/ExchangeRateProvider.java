@@ -106,18 +106,17 @@ public class ExchangeRateProvider {
 		InputStream convFile = this.getClass().getClassLoader()
 				.getResourceAsStream("currencyConv/currencies_convergence.csv");
 		Preconditions.checkArgument( convFile != null, "currencies_convergence file not found!!");
-		CSVReader reader = new CSVReader(new InputStreamReader(convFile, StandardCharsets.UTF_8));
-		
-		List<String[]> allInfo = reader.readAll();
-		// Exclude the header row
-		allInfo.remove(0);
-		// Each row needs four columns: old currency, new currency, numeric factor and a date
-		// LocalDate can parse. Shorter or malformed rows make construction fail.
-		for(String [] info : allInfo){
-			currencyConSet.add(new CurrencyConvergence(info[0], info[1],
-					Double.parseDouble(info[2]), new LocalDate(info[3])));
+		try (CSVReader reader = new CSVReader(new InputStreamReader(convFile, StandardCharsets.UTF_8))) {
+			List<String[]> allInfo = reader.readAll();
+			// Exclude the header row
+			allInfo.remove(0);
+			// Each row needs four columns: old currency, new currency, numeric factor and a date
+			// LocalDate can parse. Shorter or malformed rows make construction fail.
+			for(String [] info : allInfo){
+				currencyConSet.add(new CurrencyConvergence(info[0], info[1],
+						Double.parseDouble(info[2]), new LocalDate(info[3])));
+			}
 		}
-		reader.close();
 	}
 	
 	static class CurrencyConvergence {

@@ -26,11 +26,11 @@ public final class ReturnsAnalytics {
 		// The period is measured from the previous trading day, so the return includes the first
 		// day of the current period.
 		LocalDate startDate = dc.getCurrentPeriod().getPreviousTradingDay();
-		CurrencyAttribute start = dc.getCurrencyAttribute("Cumulative RFR", startDate);
-		checkForNull(startDate, start, "Cumulative RFR");
+		CurrencyAttribute start = dc.getCurrencyAttribute(riskFreeRates, startDate);
+		checkForNull(startDate, start, riskFreeRates);
 		LocalDate endDate = dc.getCurrentPeriod().getLastTradingDayOfPeriod();
-		CurrencyAttribute end = dc.getCurrencyAttribute("Cumulative RFR", endDate);
-		checkForNull(endDate, end, "Cumulative RFR");
+		CurrencyAttribute end = dc.getCurrencyAttribute(riskFreeRates, endDate);
+		checkForNull(endDate, end, riskFreeRates);
 		return createRiskFreeRateReturnCurrencyAttribute(start, end);
 	}
 
