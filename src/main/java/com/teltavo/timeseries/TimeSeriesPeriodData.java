@@ -200,7 +200,7 @@ public final class TimeSeriesPeriodData {
   public double getTimeWindowInYears() {
     if (getPeriodType().equals(Frequency.CUSTOM)) {
      // in case of CUSTOM dates the data is non uniformly distributed, so the time span is used as an approximation
-      return getTimeWindowInMillis() / ((double) TimeSeriesPeriodData.STANDARD_YEAR_LENGTH_IN_MILLIS);
+      return getTimeWindowInMillis() / ((double) STANDARD_YEAR_LENGTH_IN_MILLIS);
     }
     else {
       return getTimeWindowInYears(getPeriodType(), getNoOfPeriods());
@@ -780,8 +780,7 @@ public final class TimeSeriesPeriodData {
           if (trailingFromMiddleOfMonth(myEndDate)) {
             // A trailing month of calendar days ending on the end date. Example: end 2021-03-15
             // gives a start of 2021-02-16.
-            LocalDate startDate = myEndDate.minusMonths(1).plusDays(1);
-            startDate(startDate);
+            startDate(myEndDate.minusMonths(1).plusDays(1));
           }
           else {
             // Here the end date closes its month, so that whole month is the trailing month.
@@ -790,8 +789,7 @@ public final class TimeSeriesPeriodData {
           break;
         case LTQ:
           if (trailingFromMiddleOfMonth(myEndDate)) {
-            LocalDate startDate = myEndDate.minusMonths(3).plusDays(1);
-            startDate(startDate);
+            startDate(myEndDate.minusMonths(3).plusDays(1));
           }
           else {
             // Three whole months ending with the end date's month. Example: end 2021-03-31 gives
@@ -801,8 +799,7 @@ public final class TimeSeriesPeriodData {
           break;
         case LTY:
           if (trailingFromMiddleOfMonth(myEndDate)) {
-            LocalDate startDate = myEndDate.minusYears(1).plusDays(1);
-            startDate(startDate);
+            startDate(myEndDate.minusYears(1).plusDays(1));
           }
           else {
             // Twelve whole months ending with the end date's month. Example: end 2021-03-31 gives
@@ -812,8 +809,7 @@ public final class TimeSeriesPeriodData {
           break;
         case LT3Y:
           if (trailingFromMiddleOfMonth(myEndDate)) {
-            LocalDate startDate = myEndDate.minusYears(3).plusDays(1);
-            startDate(startDate);
+            startDate(myEndDate.minusYears(3).plusDays(1));
           }
           else {
             // 36 whole months ending with the end date's month.
@@ -822,8 +818,7 @@ public final class TimeSeriesPeriodData {
           break;
         case LT5Y:
           if (trailingFromMiddleOfMonth(myEndDate)) {
-            LocalDate startDate = myEndDate.minusYears(5).plusDays(1);
-            startDate(startDate);
+            startDate(myEndDate.minusYears(5).plusDays(1));
           }
           else {
             // 60 whole months ending with the end date's month.
@@ -871,8 +866,7 @@ public final class TimeSeriesPeriodData {
           // Case 2: there are trading days between {@code myEndDate} and the end of its month. The subperiod is not complete if we use {@code myEndDate} to create.
           if (!noTradingDaysBetween(myEndDate, endOfMonth)) {
             // In this case, reset the {@code myEndDate} to the last day of the previous month.
-            final LocalDate end = getFirstOfMonth(myEndDate).minusDays(1);
-            myEndDate = end;
+            myEndDate = getFirstOfMonth(myEndDate).minusDays(1);
           }
           break;
         case DAILY:
@@ -884,8 +878,7 @@ public final class TimeSeriesPeriodData {
           // Case 2 : It is not the last trading day of the year. The subperiod is not complete if we use {@code myEndDate} to create.  
           if (!noTradingDaysBetween(myEndDate,endOfYear)) {
             // In this case, reset the {@code myEndDate} to the last day of the previous year.
-            final LocalDate end = getNewYearDay(myEndDate).minusDays(1);
-            myEndDate = end;
+            myEndDate = getNewYearDay(myEndDate).minusDays(1);
           }
           break;
         default:
@@ -1034,8 +1027,8 @@ public final class TimeSeriesPeriodData {
       // this frequency pair and the end date reaches into the next period, which may be the first.
       if (isPartialSubperiodSupported(frequency, samplingFrequency) && !myEndDate.isBefore(startOfPeriod)) {
         LocalDate partialPeriodEnd = myEndDate;
-        LocalDate previousTradingDayOfFirstSubperiod = myTradingDays.getPreviousTradingDayOf(startOfPeriod);
-        if (!previousTradingDayOfFirstSubperiod.equals(previousTradingDay)) {
+        LocalDate previousTradingDayOfPartialPeriod = myTradingDays.getPreviousTradingDayOf(startOfPeriod);
+        if (!previousTradingDayOfPartialPeriod.equals(previousTradingDay)) {
           // Create partial subperiod if: (1) the subperiod start date is different from the previous standard SubPeriod start trading day
           // AND (2) The partial subperiod has data. Remember that creating the TSPD and creating the data point are two different things,
           // there may not be any data to calculate the data point. 
@@ -1045,10 +1038,10 @@ public final class TimeSeriesPeriodData {
           isLastSubPeriodComplete = noTradingDaysBetween(lastTradingDay, endOfPeriod);
           
           // A partial period with no trading day of its own is not added.
-          if (!previousTradingDayOfFirstSubperiod.equals(lastTradingDay)) {
-            sp = new SinglePeriod(previousTradingDayOfFirstSubperiod, startOfPeriod, lastTradingDay, partialPeriodEnd, periods.size(), frequency,
+          if (!previousTradingDayOfPartialPeriod.equals(lastTradingDay)) {
+            sp = new SinglePeriod(previousTradingDayOfPartialPeriod, startOfPeriod, lastTradingDay, partialPeriodEnd, periods.size(), frequency,
                 isLastSubPeriodComplete);
-            LOG.debug(String.format("createSubperiod(prevTradDay=%s, start=%s, lastTradDay=%s, end=%s)", previousTradingDayOfFirstSubperiod,
+            LOG.debug(String.format("createSubperiod(prevTradDay=%s, start=%s, lastTradDay=%s, end=%s)", previousTradingDayOfPartialPeriod,
                 startOfPeriod, lastTradingDay, partialPeriodEnd));
             periods.add(sp);
           }
@@ -1100,8 +1093,8 @@ public final class TimeSeriesPeriodData {
       }
 
       LocalDate standardPeriodEnd = getEndOfPeriod(endOfPeriod, frequency);
-      LocalDate weekLastTradingDay = myTradingDays.moveToLastTradingDayBefore(standardPeriodEnd);
-      return lastTradingDay.equals(weekLastTradingDay);
+      LocalDate standardPeriodLastTradingDay = myTradingDays.moveToLastTradingDayBefore(standardPeriodEnd);
+      return lastTradingDay.equals(standardPeriodLastTradingDay);
     }
 
     /**
@@ -1286,30 +1279,30 @@ public final class TimeSeriesPeriodData {
     private TSParameters checkEndDateAndCatchUp(TSParameters tsParams, IDataController dc) {
       // A null catch-up flag means no catch-up.
       boolean catchup = tsParams.getCatchUp() == null ? false : tsParams.getCatchUp();
-      LocalDate lastdate = tsParams.getLatestDayWithSavedPeriodResults();
+      LocalDate latestDayWithSavedResults = tsParams.getLatestDayWithSavedPeriodResults();
 
       boolean needResetEndDate = tsParams.getEndDateType() != null;
-      boolean needResetStartDate = (catchup && lastdate != null && tsParams.getRestartDateType() == null); 
+      boolean needResetStartDate = (catchup && latestDayWithSavedResults != null && tsParams.getRestartDateType() == null); 
 
-      TSParameters ts1 = tsParams;
+      TSParameters result = tsParams;
       if (needResetEndDate || needResetStartDate) {
         // A copy is made only when a date changes; otherwise the same instance is returned.
-        ts1 = tsParams.copy();
+        result = tsParams.copy();
       }
 
       if (tsParams.getEndDateType() != null) {
         // myEndDate will be explicitly set later
-        LocalDate latestDate = getDynmamicEndDate(tsParams.getEndDateType(), tsParams.getEndDateData(), dc);
-        ts1.setEndDate(latestDate);
+        LocalDate dynamicEndDate = getDynmamicEndDate(tsParams.getEndDateType(), tsParams.getEndDateData(), dc);
+        result.setEndDate(dynamicEndDate);
       }
 
-      if (catchup && lastdate != null && tsParams.getRestartDateType() == null) {
+      if (catchup && latestDayWithSavedResults != null && tsParams.getRestartDateType() == null) {
         // The last saved day becomes the start date, which useTSParameters reads as the previous
         // trading day, so catch-up periods begin the day after it.
-        ts1.setStartDate(lastdate);
+        result.setStartDate(latestDayWithSavedResults);
       }
 
-      return ts1;
+      return result;
     }
 
     /**
@@ -1433,16 +1426,16 @@ public final class TimeSeriesPeriodData {
     double years;
     switch (sampleFrequency) {
       case QUARTERLY:
-        years = numSubPeriod / 4.0;
+        years = numSubPeriod / (double) QUARTERS_PER_YEAR;
         break;
       case MONTHLY:
-        years = numSubPeriod / 12.0;
+        years = numSubPeriod / (double) MONTHS_PER_YEAR;
         break;
       case WEEKLY:
         years = numSubPeriod / WEEKS_PER_YEAR;
         break;
       case DAILY:
-        years = numSubPeriod / 252.0;
+        years = numSubPeriod / (double) BUSINESS_DAYS_PER_YEAR;
         break;
       case YEARLY:
         years = numSubPeriod;
@@ -1459,16 +1452,16 @@ public final class TimeSeriesPeriodData {
     double periodsPerYear;
     switch (sampleFrequency) {
       case QUARTERLY:
-        periodsPerYear = 4.0;
+        periodsPerYear = QUARTERS_PER_YEAR;
         break;
       case MONTHLY:
-        periodsPerYear = 12.0;
+        periodsPerYear = MONTHS_PER_YEAR;
         break;
       case WEEKLY:
         periodsPerYear = WEEKS_PER_YEAR;
         break;
       case DAILY:
-        periodsPerYear = 252.0;
+        periodsPerYear = BUSINESS_DAYS_PER_YEAR;
         break;
       case YEARLY:
         periodsPerYear = 1;
