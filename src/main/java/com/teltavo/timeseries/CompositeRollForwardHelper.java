@@ -82,7 +82,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 			{
 				Attribute<CurrencyValue> priceAttr = EntityRollForward.getPriceAttribute(dc, priceAttrName, returnStrategy, attribute.keySet(), date, numRollFwdDays).getRollForwardObject();
 				CurrencyAttribute exchangeRate = EntityRollForward.getCurrencyAttribute(dc, "Exchange Rate", null, date, numRollFwdDays).getRollForwardObject();
-				weightedAttribute = getWeightedHoldingsForShareHodlings(attributeName, com.teltavo.model.attribute.Attribute.cast(attribute, Double.class), date, calc, priceAttr, exchangeRate);
+				weightedAttribute = getWeightedHoldingsForShareHoldings(attributeName, com.teltavo.model.attribute.Attribute.cast(attribute, Double.class), date, calc, priceAttr, exchangeRate);
 				break;
 			}
 			default:
@@ -97,7 +97,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 	 * the share counts are returned unchanged. A zero reference value gives infinite or NaN
 	 * weights.
 	 */
-	private Attribute<Double> getWeightedHoldingsForShareHodlings(
+	private Attribute<Double> getWeightedHoldingsForShareHoldings(
 			String portfolioName, Attribute<Double> shareHoldings, LocalDate date,
 			AssetReturnCalculator calc, Attribute<CurrencyValue> priceAttr,
 			CurrencyAttribute exchangeRate)

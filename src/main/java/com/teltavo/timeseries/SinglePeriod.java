@@ -136,7 +136,7 @@ public final class SinglePeriod implements Comparable<SinglePeriod>, Serializabl
 			description = endOfPeriod.toString();
 			break;
 		case MONTHLY:
-			description = getMonthlyDesciption();
+			description = getMonthlyDescription();
 			break;
 		case QUARTERLY:
 			description = getQuarterlyDescription();
@@ -170,7 +170,7 @@ public final class SinglePeriod implements Comparable<SinglePeriod>, Serializabl
 		return String.format("%s - %s", startOfPeriod.toString("MMM, yyyy"), endOfPeriod.toString("MMM, yyyy"));
 	}
 	
-	private String getMonthlyDesciption() {
+	private String getMonthlyDescription() {
 		return startOfPeriod.toString("MMM, yyyy");
 	}
 	

@@ -95,7 +95,7 @@ public final class TSParameterUtils {
         } else {
             // Every other type, including null, goes to the dynamic lookup. A null type throws
             // NullPointerException at its switch.
-            restartDate = TSParameterUtils.getDymamicRestartDate(restartDateType, tspd);
+            restartDate = TSParameterUtils.getDynamicRestartDate(restartDateType, tspd);
         }
         firstPeriod = TSParameterUtils.getRestartSinglePeriod(restartDate, periods);
 
@@ -150,7 +150,7 @@ public final class TSParameterUtils {
      * @param tspd representing time series period
      * @return
      */
-    private static LocalDate getDymamicRestartDate(RestartDateType restartDateType, TimeSeriesPeriodData tspd) {
+    private static LocalDate getDynamicRestartDate(RestartDateType restartDateType, TimeSeriesPeriodData tspd) {
         LocalDate restartDate = null;
         LocalDate endDate = tspd.getEndOfTimeWindow();
 

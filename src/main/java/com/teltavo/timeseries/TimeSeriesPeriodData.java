@@ -357,26 +357,26 @@ public final class TimeSeriesPeriodData {
 
     /**
      * Convenience method to initialize the builder using the supplied {@link TSParameters}, used by report for full prediction
-     * @param tsParamers
+     * @param tsParameters
      * @param dc
      * @param reportingFrequencyOverride The reporting frequency of the report, this overrides the setting saved in tsParameter. It is used in full and standard prediction where user does not choose the reportFrequency 
      * @return the builder
      */
-    public Builder useTSParameters(TSParameters tsParamers, IDataController dc, Frequency reportingFrequencyOverride) {
-      Preconditions.checkNotNull(tsParamers, "TSParameters cannot be null in useTSParameters()");
+    public Builder useTSParameters(TSParameters tsParameters, IDataController dc, Frequency reportingFrequencyOverride) {
+      Preconditions.checkNotNull(tsParameters, "TSParameters cannot be null in useTSParameters()");
       Preconditions.checkNotNull(dc, "IDataController cannot be null in useTSParameters()");
       
-      SortedSet<LocalDate> tradingDates = getAllDates(tsParamers, dc);
+      SortedSet<LocalDate> tradingDates = getAllDates(tsParameters, dc);
 
       // Still empty after the full-range retry means the id yields no dates at all.
       Preconditions.checkArgument(!tradingDates.isEmpty(), 
               String.format("Trading day calendar is empty for %s. Please verify your date range settings.", 
-            		  tsParamers.getTradingDayElementId()));
+            		  tsParameters.getTradingDayElementId()));
       // Trading days must be set before getFirstStartDate below, which reads them.
-      tradingDays(new TradingDayFinder(tradingDates, tsParamers.getTradingDayElementId()));
+      tradingDays(new TradingDayFinder(tradingDates, tsParameters.getTradingDayElementId()));
       
       // Date changes are made on tsParams.copy(), not on the object passed in.
-      TSParameters params = checkEndDateAndCatchUp(tsParamers, dc);
+      TSParameters params = checkEndDateAndCatchUp(tsParameters, dc);
       endDate(params.getEndDate());
       samplingFrequency = params.getSamplingFrequency();
 
@@ -384,10 +384,10 @@ public final class TimeSeriesPeriodData {
       // sampling frequency as the reporting frequency. They are read from the parameters passed in, since the copy
       // made above is a plain TSParameters.
       Frequency reportFrequency = reportingFrequencyOverride;
-      if (tsParamers instanceof ReportTsParameters) {
-        setIsPredictedSubperiodsIncluded(((ReportTsParameters) tsParamers).isFinalPredictedPeriodsIncluded());
+      if (tsParameters instanceof ReportTsParameters) {
+        setIsPredictedSubperiodsIncluded(((ReportTsParameters) tsParameters).isFinalPredictedPeriodsIncluded());
         if (reportFrequency == null) {
-          reportFrequency = ((ReportTsParameters) tsParamers).getReportingFrequency();
+          reportFrequency = ((ReportTsParameters) tsParameters).getReportingFrequency();
         }
       }
       if (reportFrequency == null) {
@@ -485,7 +485,7 @@ public final class TimeSeriesPeriodData {
         case DAILY:
         case YEARLY:
         case ENTIRE:
-          tspd = createTimeSerioiesPeriodData();
+          tspd = createTimeSeriesPeriodData();
           break;
         default:
           throw new IllegalArgumentException(myPeriodType + " not supported");
@@ -733,8 +733,8 @@ public final class TimeSeriesPeriodData {
           }
           break;
         case LCQ:
-          LocalDate quaterEnd = getEndOfQuater(myEndDate);
-          if (noTradingDaysBetween(myEndDate, quaterEnd)) {
+          LocalDate quarterEnd = getEndOfQuarter(myEndDate);
+          if (noTradingDaysBetween(myEndDate, quarterEnd)) {
             startDate(getFirstOfQuarter(myEndDate));
           }
           else {
@@ -887,7 +887,7 @@ public final class TimeSeriesPeriodData {
       }
     }
 
-    private TimeSeriesPeriodData createTimeSerioiesPeriodData() throws TimeSeriesException {
+    private TimeSeriesPeriodData createTimeSeriesPeriodData() throws TimeSeriesException {
       check();
 
       Frequency frequency = myPeriodType;
@@ -1003,7 +1003,7 @@ public final class TimeSeriesPeriodData {
           // loop is marked complete.
           if (periods.isEmpty()) {
             isSubPeriodComplete = 
-                checkSubPeirodComplete(previousTradingDay, startOfPeriod, lastTradingDay, endOfPeriod, frequency, samplingFrequency);
+                checkSubPeriodComplete(previousTradingDay, startOfPeriod, lastTradingDay, endOfPeriod, frequency, samplingFrequency);
           }
           sp = new SinglePeriod(previousTradingDay, startOfPeriod, lastTradingDay, endOfPeriod, periods.size(), frequency, isSubPeriodComplete);
           // only non-empty single period can be added
@@ -1079,7 +1079,7 @@ public final class TimeSeriesPeriodData {
      * standard period start and its last trading day matches that of the standard period end.
      * Without partial support every subperiod is complete.
      */
-    private boolean checkSubPeirodComplete(LocalDate previousTradingDay, LocalDate startOfPeriod, LocalDate lastTradingDay,
+    private boolean checkSubPeriodComplete(LocalDate previousTradingDay, LocalDate startOfPeriod, LocalDate lastTradingDay,
         LocalDate endOfPeriod, Frequency frequency, Frequency samplingFrequency) {
       if (!isPartialSubperiodSupported(frequency, samplingFrequency)) {
         return true;
@@ -1240,7 +1240,7 @@ public final class TimeSeriesPeriodData {
       LocalDate endDate = null;
       switch (frequency) {
         case QUARTERLY:
-          endDate = getEndOfQuater(startOfPeriod);
+          endDate = getEndOfQuarter(startOfPeriod);
           break;
         case MONTHLY:
           endDate = getEndOfMonth(startOfPeriod);
@@ -1400,7 +1400,7 @@ public final class TimeSeriesPeriodData {
       return startDate.plusMonths(1).withDayOfMonth(1).minusDays(1);
     }
 
-    private static LocalDate getEndOfQuater(LocalDate startDate) {
+    private static LocalDate getEndOfQuarter(LocalDate startDate) {
       return getFirstOfQuarter(startDate).plusMonths(3).minusDays(1);
     }
 
