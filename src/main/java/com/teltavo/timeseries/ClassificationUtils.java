@@ -172,8 +172,7 @@ public final class ClassificationUtils
 	{
 		// Check if custom common factors exists otherwise default common factors
 		String completeClassificationSchemeName = null;
-		boolean existsCustomCommonFactors = existsCustomCommonFactors(dc, riskModelId);
-		if (existsCustomCommonFactors)
+		if (existsCustomCommonFactors(dc, riskModelId))
 		{
 			completeClassificationSchemeName = riskModelId + ".Custom Common Factors";
 		}
@@ -186,9 +185,7 @@ public final class ClassificationUtils
 
 	public static boolean existsCustomCommonFactors(IDataController dc, String riskModelName)
 	{
-		boolean existsClassificationScheme = false;
 		String customCommonFactors = riskModelName + ".Custom Common Factors";
-		existsClassificationScheme = dc.classificationSchemeExists(customCommonFactors);
-		return existsClassificationScheme;
+		return dc.classificationSchemeExists(customCommonFactors);
 	}
 }

@@ -66,7 +66,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 		switch(unit)
 		{
 			case NUMBER:
-			    weightedAttribute = com.teltavo.model.attribute.Attribute.cast(attribute, Double.class);
+			    weightedAttribute = Attribute.cast(attribute, Double.class);
 				break;
 			case CURRENCY: 
 			{
@@ -74,7 +74,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 				Attribute<CurrencyValue> priceAttr = EntityRollForward.getPriceAttribute(dc, priceAttrName, returnStrategy, attribute.keySet(), date, numRollFwdDays).getRollForwardObject();
 				// Holdings are converted to USD first, so the numerator and the USD reference
 				// value share one currency.
-				Attribute<Double> baseCurrencyHoldings = Converter.convertToDouble(com.teltavo.model.attribute.Attribute.cast(attribute, CurrencyValue.class), baseCurrency, exchangeRate);
+				Attribute<Double> baseCurrencyHoldings = Converter.convertToDouble(Attribute.cast(attribute, CurrencyValue.class), baseCurrency, exchangeRate);
 				weightedAttribute = getWeightedHoldings(attributeName, baseCurrencyHoldings, date, calc, priceAttr, exchangeRate);
 				break;
 			}
@@ -82,7 +82,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 			{
 				Attribute<CurrencyValue> priceAttr = EntityRollForward.getPriceAttribute(dc, priceAttrName, returnStrategy, attribute.keySet(), date, numRollFwdDays).getRollForwardObject();
 				CurrencyAttribute exchangeRate = EntityRollForward.getCurrencyAttribute(dc, "Exchange Rate", null, date, numRollFwdDays).getRollForwardObject();
-				weightedAttribute = getWeightedHoldingsForShareHoldings(attributeName, com.teltavo.model.attribute.Attribute.cast(attribute, Double.class), date, calc, priceAttr, exchangeRate);
+				weightedAttribute = getWeightedHoldingsForShareHoldings(attributeName, Attribute.cast(attribute, Double.class), date, calc, priceAttr, exchangeRate);
 				break;
 			}
 			default:
@@ -109,8 +109,8 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 		}
 		CurrencyValue referenceValue = pf.computeReferenceValue(priceAttr, baseCurrency, exchangeRate, DefaultErrorHandler.getStrictErrorHandler());
 		double refValue = referenceValue.getValue();
-		Attribute<Double> attribute = com.teltavo.model.attribute.Attribute.getDoubleInstance(portfolioName, "coverted to weighted portfolio", date, UnitType.NUMBER);
-		for (Map.Entry<Asset, Double> e : com.teltavo.model.attribute.Attribute.cast(shareHoldings, Double.class).entrySet())
+		Attribute<Double> attribute = Attribute.getDoubleInstance(portfolioName, "coverted to weighted portfolio", date, UnitType.NUMBER);
+		for (Map.Entry<Asset, Double> e : Attribute.cast(shareHoldings, Double.class).entrySet())
 		{
 			Asset asset = e.getKey();
 			Double share = e.getValue();
@@ -137,7 +137,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 		}
 		CurrencyValue referenceValue = pf.computeReferenceValue(priceAttr, baseCurrency, exchangeRate, DefaultErrorHandler.getStrictErrorHandler());
 		double refValue = referenceValue.getValue();
-		Attribute<Double> attribute = com.teltavo.model.attribute.Attribute.getDoubleInstance(portfolioName, "coverted to weighted portfolio", date, UnitType.NUMBER);
+		Attribute<Double> attribute = Attribute.getDoubleInstance(portfolioName, "coverted to weighted portfolio", date, UnitType.NUMBER);
 		for (Map.Entry<Asset, Double> entry : baseCurrencyHoldings.entrySet())
 		{
 			attribute.put(entry.getKey(), entry.getValue() / refValue);
@@ -175,7 +175,7 @@ public class CompositeRollForwardHelper implements ICompositeExpandHelper
 		else
 		{
 			// Handle currency as a point in time attribute
-			Attribute<String> assetCurrencyAtt = com.teltavo.model.attribute.Attribute.cast(EntityRollForward.getAttribute(dc, 
+			Attribute<String> assetCurrencyAtt = Attribute.cast(EntityRollForward.getAttribute(dc, 
 					"market.Currency",
 					restrictedSet,
 					date,

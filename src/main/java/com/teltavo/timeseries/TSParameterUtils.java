@@ -4,7 +4,6 @@ import com.teltavo.datacontroller.util.ModelFamilyNameHelper;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.exception.DataException;
 import com.teltavo.model.Tag;
-import com.teltavo.timeseries.enums.DynamicPeriodType;
 import com.teltavo.timeseries.enums.Frequency;
 import com.teltavo.timeseries.enums.RestartDateType;
 import com.google.common.base.Preconditions;
@@ -62,7 +61,6 @@ public final class TSParameterUtils {
             throw new IllegalArgumentException(e);
         }
 
-        SinglePeriod firstPeriod = null;
         List<SinglePeriod> periods = tspd.getPeriods();
 
         // With no periods, null is returned before restartDateData is read, so bad restart data
@@ -83,11 +81,9 @@ public final class TSParameterUtils {
             // A portfolio name is tried first, then an attribute tagged BENCHMARK. last() throws
             // NoSuchElementException if the date set is empty.
             if (dc.portfolioExists(restartDateData)) {
-                SortedSet<LocalDate> date = dc.getPortfolioDates(restartDateData, null, null);
-                restartDate = date.last();
+                restartDate = dc.getPortfolioDates(restartDateData, null, null).last();
             } else if (dc.attributeExists(restartDateData) && dc.getAttributeNamesForTag(Tag.BENCHMARK).contains(restartDateData)) {
-                SortedSet<LocalDate> date = dc.getAttributeDateRange(restartDateData, null, null);
-                restartDate = date.last();
+                restartDate = dc.getAttributeDateRange(restartDateData, null, null).last();
             } else
             {
                 throw new IllegalArgumentException(String.format("Portfolio %s does not exist. Restart date cannot be obtained.", restartDateData));
@@ -97,9 +93,7 @@ public final class TSParameterUtils {
             // NullPointerException at its switch.
             restartDate = TSParameterUtils.getDynamicRestartDate(restartDateType, tspd);
         }
-        firstPeriod = TSParameterUtils.getRestartSinglePeriod(restartDate, periods);
-
-        return firstPeriod;
+        return TSParameterUtils.getRestartSinglePeriod(restartDate, periods);
 
     }
 
@@ -225,33 +219,33 @@ public final class TSParameterUtils {
             throw new IllegalArgumentException(
                     "Cannot find the restart date in trading calendar. Check the date range in the settings");
         }
-        SinglePeriod sp1 = periods.get(0);
+        SinglePeriod nextPeriod = periods.get(0);
         // Returns the first period whose previous trading day is on or after
         // lastDayWithSavedResult. If none qualifies, the loop ends on the last period. Example:
         // previous days 10, 20, 30 and saved day 15 give the second period; saved day 35 gives the
         // third.
         for (SinglePeriod sp : periods) {
-            sp1 = sp;
+            nextPeriod = sp;
             if (!sp.getPreviousTradingDay().isBefore(lastDayWithSavedResult)) {
                 break;
             }
         }
 
-        return sp1;
+        return nextPeriod;
     }
 
     private static SinglePeriod getRestartSinglePeriod(LocalDate restartDate, List<SinglePeriod> periods) {
 
         // Return the first calculation period
-        SinglePeriod sp1 = periods.get(0);
+        SinglePeriod restartPeriod = periods.get(0);
         // A restart before the first period's start clamps to the first period.
-        if (restartDate.isBefore(sp1.getStartOfPeriod())) {
-            return sp1;
+        if (restartDate.isBefore(restartPeriod.getStartOfPeriod())) {
+            return restartPeriod;
         }
 
         // Default when no period matches, e.g. a restart after the last end date.
-        sp1 = periods.get(periods.size() - 1);
-        LocalDate lastEndDate = sp1.getEndOfPeriod();
+        restartPeriod = periods.get(periods.size() - 1);
+        LocalDate lastEndDate = restartPeriod.getEndOfPeriod();
         for (int i = periods.size() - 1; i >= 0; i--) {
 
             SinglePeriod sp = periods.get(i);
@@ -265,14 +259,14 @@ public final class TSParameterUtils {
             // Restart 20 picks the first, because a restart equal to a previous trading day falls
             // in the earlier period.
             if (prevTradingDay.isBefore(restartDate) && !lastEndDate.isBefore(restartDate)) {
-                sp1 = sp;
+                restartPeriod = sp;
                 break;
             }
             // The next period down is bounded by this period's previous trading day, not by its
             // own end.
             lastEndDate = prevTradingDay;
         }
-        return sp1;
+        return restartPeriod;
     }
 
     public static TSParameters createStaticSnapshot(TSParameters params, IDataController dc, Frequency reportFrequency) {
@@ -293,13 +287,13 @@ public final class TSParameterUtils {
             return params;
         }
 
-        TSParameters ts = params.copy();
+        TSParameters snapshot = params.copy();
         // Replaces the dynamic window with fixed dates, starting at the first period's previous
         // trading day.
-        ts.setDynamicPeriodType((DynamicPeriodType) null);
-        ts.setStartDate(timeWindow.getPreviousTradingDayOfFirstPeriod());
-        ts.setEndDate(timeWindow.getEndOfTimeWindow());
-        return ts;
+        snapshot.setDynamicPeriodType(null);
+        snapshot.setStartDate(timeWindow.getPreviousTradingDayOfFirstPeriod());
+        snapshot.setEndDate(timeWindow.getEndOfTimeWindow());
+        return snapshot;
 
     }
 }

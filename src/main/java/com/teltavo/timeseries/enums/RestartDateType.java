@@ -35,9 +35,9 @@ public enum RestartDateType {
 	 */
 	public static RestartDateType fromName(String nameKey) {
 
-		for (RestartDateType tde : values()) {
-			if (tde.name.equalsIgnoreCase(nameKey) || tde.toString().equalsIgnoreCase(nameKey)) {
-				return tde;
+		for (RestartDateType t : values()) {
+			if (t.name.equalsIgnoreCase(nameKey) || t.toString().equalsIgnoreCase(nameKey)) {
+				return t;
 			}
 		}
 
@@ -60,9 +60,9 @@ public enum RestartDateType {
 	 * Dates are not accepted here; only the "From" description yields FROM.
 	 */
 	public static RestartDateType fromDescription(String description) {
-		for (RestartDateType tde : values()) {
-			if (tde.description.equalsIgnoreCase(description)) {
-				return tde;
+		for (RestartDateType t : values()) {
+			if (t.description.equalsIgnoreCase(description)) {
+				return t;
 			}
 		}
 
