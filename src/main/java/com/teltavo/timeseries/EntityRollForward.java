@@ -61,7 +61,7 @@ public final class EntityRollForward {
 
 	public static <T> RollForwardElement<Attribute<T>> getBenchmark(IDataController dc, String bmID, LocalDate date, int rollForwardLimit, AssetReturnCalculator calc, Currency currency) {
 		if (bmID.equalsIgnoreCase("Cash")) {
-			Preconditions.checkArgument((currency != null), String.format("Base currency is required for the cash benchmark"));
+			Preconditions.checkArgument((currency != null), "Base currency is required for the cash benchmark");
 			// The cash benchmark is built on demand rather than loaded: a single cash asset in the
 			// base currency with weight 1.0. It is never rolled forward, so both dates equal the
 			// requested date.
@@ -255,7 +255,7 @@ public final class EntityRollForward {
 			ExchangeRateProvider fxRatesProv = calc.getExchangeRateProvider();
 
 			// The old reference value derived from the old holding and price attribute
-			Attribute<CurrencyValue> prices = (Attribute<CurrencyValue>) getPriceAttribute(dc, calc.getPriceAttributeName(), calc.getAssetReturnStrategy(), folio.getAssets(), folio.getDate(), rollForwardLimit).getRollForwardObject();
+			Attribute<CurrencyValue> prices = getPriceAttribute(dc, calc.getPriceAttributeName(), calc.getAssetReturnStrategy(), folio.getAssets(), folio.getDate(), rollForwardLimit).getRollForwardObject();
 			CurrencyAttribute exchangeRates = fxRatesProv.getExchangeRates(folio.getDate());
 			CurrencyValue oldRefValue = folio.computeReferenceValue(prices, currency, exchangeRates, DefaultErrorHandler.getStrictErrorHandler());
 
@@ -269,7 +269,7 @@ public final class EntityRollForward {
 			// both asset sets.
 			allAssets.addAll(newFolio.getAssets());
 
-			prices = (Attribute<CurrencyValue>) getPriceAttribute(dc, calc.getPriceAttributeName(), calc.getAssetReturnStrategy(), allAssets, newDate, rollForwardLimit).getRollForwardObject();
+			prices = getPriceAttribute(dc, calc.getPriceAttributeName(), calc.getAssetReturnStrategy(), allAssets, newDate, rollForwardLimit).getRollForwardObject();
 			exchangeRates = fxRatesProv.getExchangeRates(newDate);
 
 			// The new net value (the net value of the roll forward holding on the new date)
@@ -373,7 +373,7 @@ public final class EntityRollForward {
 		LOG.debug(String.format("Using %s for price attribute%s instead of %s. Apply corporate-actions", priceAttr.getDate(), priceAttr.getName(), currentDate));
 		// Works on a copy so the stored price attribute is left untouched. Only assets whose
 		// adjusted price is non-null are overwritten.
-		Attribute<CurrencyValue> priceAttrNew = (Attribute<CurrencyValue>) priceAttr.makeCopy();
+		Attribute<CurrencyValue> priceAttrNew = priceAttr.makeCopy();
 		priceAttrNew.setDescription(String.format(priceAttr.getDescription() + ". Roll from %s to %s", fromDate, currentDate));
 
 		for (Asset asset : caAssets) {
@@ -492,9 +492,7 @@ public final class EntityRollForward {
 	}
 
 	private static <T> Attribute<T> getAttribute(IDataController dc, String attrID, LocalDate dt, Set<Asset> restrictSet) {
-		Attribute<T> att = null;
-
-		att = dc.getAttribute(attrID, dt, restrictSet);
+		Attribute<T> att = dc.getAttribute(attrID, dt, restrictSet);
 
 		// Custom risk models may lack their own historical beta. In that case the parent model's
 		// attribute is used instead, under the parent's name.
@@ -649,13 +647,12 @@ public final class EntityRollForward {
 			throw new IllegalArgumentException("Classification Scheme with name " + name + " on " + currentDate + " not found!");
 		}
 		if (mainFactorCls != null) {
-			OUTER:
 			for (ClassificationNode node : mainFactorCls.getRoot().getChildren()) {
 				// The currency factor node is matched case-insensitively as "<model>.Currency"
 				// among the root's direct children.
 				if ((riskmodelName + ".Currency").equalsIgnoreCase(node.getName())) {
 					currencyNode = node;
-					break OUTER;
+					break;
 				}
 			}
 		}

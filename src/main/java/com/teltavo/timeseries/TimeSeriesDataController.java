@@ -112,9 +112,7 @@ public class TimeSeriesDataController {
 	 * getCurrencyAttribute(String), neither throws nor reports a roll forward.
 	 */
 	public CurrencyAttribute getCurrencyAttribute(String name, LocalDate date){
-		CurrencyAttribute cattr = EntityRollForward.getCurrencyAttribute(dc, name, null, date, rollForwardDays).getRollForwardObject();
-		if (cattr == null) return null;
-		return cattr;
+		return EntityRollForward.getCurrencyAttribute(dc, name, null, date, rollForwardDays).getRollForwardObject();
 	}
 
 

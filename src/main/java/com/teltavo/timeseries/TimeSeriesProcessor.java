@@ -51,7 +51,7 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 	 * Sorted set, so getCatchupDate finds the earliest unprocessed period first. In parallel mode
 	 * it is changed only under the lock on this.
 	 */
-	private final Set<SinglePeriod> dateProcessed = Sets.newTreeSet();
+	private final Set<SinglePeriod> periodsProcessed = Sets.newTreeSet();
 	private long totalDuration;
 	/**
 	 * An exception thrown by a parallel period, rethrown once the pool has finished.
@@ -242,10 +242,10 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 				throw parallelFailure;
 			}
 		}
-		String msg = String.format("Total number of time series periods processed = %s. Total duration = %s msec.", dateProcessed.size(), totalDuration);
-		if(dateProcessed.size()>0) {
+		String msg = String.format("Total number of time series periods processed = %s. Total duration = %s msec.", periodsProcessed.size(), totalDuration);
+		if(periodsProcessed.size()>0) {
 			// Integer division, so the average is truncated to whole milliseconds.
-			msg = msg+"Average duration per time series period = " + totalDuration / dateProcessed.size() + " msec.";
+			msg = msg+"Average duration per time series period = " + totalDuration / periodsProcessed.size() + " msec.";
 		}
 		LOG.info(msg);
 	}
@@ -260,7 +260,7 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		// Processed periods are removed from a sorted copy of all periods, so the first one left
 		// is the earliest unprocessed.
 		Set<SinglePeriod> s = Sets.newTreeSet(tspd.getPeriods());
-		s.removeAll(this.dateProcessed);
+		s.removeAll(this.periodsProcessed);
 		LocalDate d = null;
 		
 		if(s.isEmpty()){
@@ -286,7 +286,7 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		long periodStart = System.currentTimeMillis();
 		String message = String.format("Processing period %s of %s, next period of %s", periodIndex + 1, totalPeriodCount, currentPeriod.getPreviousTradingDay().toString());
 		// One progress event per period, sent just before the first object is processed.
-		boolean sentEvent = true;
+		boolean sendEvent = true;
 		Set<DataElementInfo> requiredData = new HashSet<>();
 		for (AbstractTimeSeriesObject tso : timeSeriesObjects) {
 			requiredData.addAll(tso.getRequiredWorkspaceElementInfo(currentPeriod));
@@ -296,15 +296,15 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 			for (Set<AbstractTimeSeriesObject> s : tsoOrder) {
 				for (AbstractTimeSeriesObject tso : s) {
 					// Cancellation is checked per group before any object in it runs. A cancelled
-					// period returns before being added to dateProcessed, so getCatchupDate will
+					// period returns before being added to periodsProcessed, so getCatchupDate will
 					// point at it again.
 					if (tso.isCancelled()) {
 						return;
 					}
 				}
 				for (AbstractTimeSeriesObject tso : s) {
-				 if (sentEvent) {
-					 	sentEvent = false;
+				 if (sendEvent) {
+					 	sendEvent = false;
 						// The time estimate divides by periods started, yet in parallel runs
 						// totalDuration holds only periods already finished.
 						eventHandler.broadcastEvent(eventFactory.getProgressEvent(message, periodIndex, totalPeriodCount, totalDuration/(periodIndex+1)));
@@ -323,11 +323,11 @@ public class TimeSeriesProcessor extends AbstractCommand<Void> {
 		if(isParallelExecutable()) {
 			synchronized(this) {
 				totalDuration += periodDuration;
-				dateProcessed.add(currentPeriod);
+				periodsProcessed.add(currentPeriod);
 			}
 		} else {
 			totalDuration += periodDuration;
-			dateProcessed.add(currentPeriod);
+			periodsProcessed.add(currentPeriod);
  		}
 		LOG.debug("Period duration = " + periodDuration + " msec");
 	} 
