@@ -74,8 +74,7 @@ public abstract class AbstractAssetReturnCalculatorFromCumulativeReturns impleme
         if (holdings.getUnitType().equals(UnitType.SHARES)) {
         	// Share holdings go through the price-based path and return early. The unchecked cast
         	// relies on SHARES holdings holding Double values.
-        	Map<Asset, T> val = (Map<Asset, T>) applyCorporateActionsToShares(Attribute.cast(holdings,Double.class),requested, avlDate);
-        	return val;
+        	return (Map<Asset, T>) applyCorporateActionsToShares(Attribute.cast(holdings,Double.class),requested, avlDate);
         }
         
         Attribute<CurrencyValue> returnsAttr = null;
@@ -116,7 +115,7 @@ public abstract class AbstractAssetReturnCalculatorFromCumulativeReturns impleme
              
         	// With both prices passed as 1, the formula reduces to weight*(1+return). For example,
         	// a weight of 100 with a return of 0.05 becomes 105.
-        	Double newWeight = getRFAssetWeight(weight, 1,1 ,((CurrencyValue) returnsAttr.get(a)).getValue());
+        	Double newWeight = getRFAssetWeight(weight, 1,1 ,returnsAttr.get(a).getValue());
         	if (holdings.getUnitType().equals(UnitType.CURRENCY)) {
         		// The rolled value keeps the holding's original currency. Only the amount changes.
         		T val = (T) new CurrencyValue(((CurrencyValue) holdings.get(a)).getCurrency(), newWeight);

@@ -52,11 +52,11 @@ public final class AssetReturnCalculatorFactory
     public static AssetReturnCalculator getCustomAssetReturnCalculator(final String priceId, 
                                                                        final IDataController dc,
                                                                        Attribute<CurrencyValue> customReturns,
-                                                                       final int numRollForwardCalculators)
+                                                                       final int numRollForwardDays)
     {
         // Custom returns ignore the strategy setting, and the calculator uses the supplied returns
         // attribute.
-        return new AssetReturnCalculatorFromCustomReturns(dc, customReturns, priceId, new ExchangeRateProvider(dc, numRollForwardCalculators));
+        return new AssetReturnCalculatorFromCustomReturns(dc, customReturns, priceId, new ExchangeRateProvider(dc, numRollForwardDays));
     }
 
 }

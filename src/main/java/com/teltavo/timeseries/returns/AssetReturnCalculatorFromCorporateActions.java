@@ -572,21 +572,21 @@ public class AssetReturnCalculatorFromCorporateActions
      * currency. The currency is read from the symbol the same way as in getAssetValue, so
      * "CSH_ABC__" gives a price of 1.0 in "ABC".
      */
-    private CurrencyValue getCurrencyValue(Attribute<CurrencyValue> startPrice, Asset a)
+    private CurrencyValue getCurrencyValue(Attribute<CurrencyValue> prices, Asset a)
     {
-        CurrencyValue startValue = startPrice.get(a);
+        CurrencyValue price = prices.get(a);
 
         //At this point, if the price is not available, we will look for cash asset to hold its price
-        if (startValue == null && a instanceof CashAsset)
+        if (price == null && a instanceof CashAsset)
         {
             //Derive the currency ID from the cash asset symbol
             //and return a price of 1 in that currency
             String currCode = a.getSymbol().replace("CSH_", "").replace("__", "");
 
-            startValue = new CurrencyValue(CurrencyFactory.getCurrency(currCode, null), 1.0);
+            price = new CurrencyValue(CurrencyFactory.getCurrency(currCode, null), 1.0);
         }
 
-        return startValue;
+        return price;
     }
 
     /**
@@ -683,7 +683,7 @@ public class AssetReturnCalculatorFromCorporateActions
     {
         Asset caAsset = caEntry.getKey();
         Double val = caEntry.getValue();
-        //if the incoming entry is a valid Cash Asset & its Currency is matching in the currMapVal
+        //if the incoming entry is a valid Cash Asset & its Currency is matching in the currConvMap
         String currCode = caAsset.getSymbol().replace("CSH_", "").replace("__", "");
         if ((caAsset instanceof CashAsset) && currConvMap.containsKey(currCode))
         {

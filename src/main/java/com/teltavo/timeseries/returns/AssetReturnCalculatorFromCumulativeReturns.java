@@ -97,9 +97,8 @@ public class AssetReturnCalculatorFromCumulativeReturns extends AbstractAssetRet
             Preconditions.checkState(!allDates.isEmpty(), String.format("Cannot find Attribute [%s] for date [%s], even with look-back", cumRetAttName,
                                                                         available));
             avlDate = allDates.last();
-            String msg2 = String.format("ROLL FORWARD: Using date [%s] instead of [%s] for [%s], [%s], and [%s]", avlDate, available, cumRetAttName,
-                                        priceAttName, "Exchange Rate");
-            LOG.info(msg2);
+            LOG.info(String.format("ROLL FORWARD: Using date [%s] instead of [%s] for [%s], [%s], and [%s]", avlDate, available, cumRetAttName,
+                                   priceAttName, "Exchange Rate"));
         }
         return avlDate;
     }
@@ -107,24 +106,24 @@ public class AssetReturnCalculatorFromCumulativeReturns extends AbstractAssetRet
     private Attribute<CurrencyValue> calculateAssetPeriodReturns(Set<Asset> assets, LocalDate startDate, LocalDate endDate, Currency baseCurrency,
                                                                  Map<Asset, Currency> holdingsCurrencyMap) {
         // exchange rates for all currencies on both dates
-        CurrencyAttribute cas1 = fxRateProvider.getExchangeRates(startDate);
-        CurrencyAttribute cas2 = fxRateProvider.getExchangeRates(endDate);
+        CurrencyAttribute startExchangeRates = fxRateProvider.getExchangeRates(startDate);
+        CurrencyAttribute endExchangeRates = fxRateProvider.getExchangeRates(endDate);
         // Rates for both dates are required even for local returns, where no conversion happens.
         // checkNotNull throws NullPointerException when they are missing.
-        Preconditions.checkNotNull(cas1, String.format("Cannot find CurrencyAttribute [%s] for date [%s]", "Exchange Rate",
+        Preconditions.checkNotNull(startExchangeRates, String.format("Cannot find CurrencyAttribute [%s] for date [%s]", "Exchange Rate",
                                                        startDate));
-        Preconditions.checkNotNull(cas2, String.format("Cannot find CurrencyAttribute [%s] for date [%s]", "Exchange Rate",
+        Preconditions.checkNotNull(endExchangeRates, String.format("Cannot find CurrencyAttribute [%s] for date [%s]", "Exchange Rate",
                                                        endDate));
 
 
-        Attribute<CurrencyValue> attribute1 = Attribute.cast(dc.getAttribute(cumRetAttName, startDate, assets), CurrencyValue.class);
-        Preconditions.checkNotNull(attribute1, String.format("Cannot find Attribute [%s] for date [%s]", cumRetAttName, startDate));
+        Attribute<CurrencyValue> startCumReturns = Attribute.cast(dc.getAttribute(cumRetAttName, startDate, assets), CurrencyValue.class);
+        Preconditions.checkNotNull(startCumReturns, String.format("Cannot find Attribute [%s] for date [%s]", cumRetAttName, startDate));
         // The end date lookup uses the name of the attribute found for the start date.
-        Attribute<CurrencyValue> attribute2 = Attribute.cast(dc.getAttribute(attribute1.getName(), endDate, assets), CurrencyValue.class);
-        Preconditions.checkNotNull(attribute2, String.format("Cannot find Attribute [%s] for date [%s]", cumRetAttName, endDate));
+        Attribute<CurrencyValue> endCumReturns = Attribute.cast(dc.getAttribute(startCumReturns.getName(), endDate, assets), CurrencyValue.class);
+        Preconditions.checkNotNull(endCumReturns, String.format("Cannot find Attribute [%s] for date [%s]", cumRetAttName, endDate));
 
         Attribute<CurrencyValue> res =
-            calculateAssetReturnsFromCumulativeReturns(assets, attribute1, attribute2, baseCurrency, holdingsCurrencyMap, cas1, cas2);
+            calculateAssetReturnsFromCumulativeReturns(assets, startCumReturns, endCumReturns, baseCurrency, holdingsCurrencyMap, startExchangeRates, endExchangeRates);
 
         LOG.debug("Calculated Asset Returns Attribute: " + res.getName() + ", date: " + startDate + ", size: " + res.getAssetCount() + " assets");
         return res;

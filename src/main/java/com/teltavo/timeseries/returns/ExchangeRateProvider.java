@@ -81,7 +81,7 @@ public class ExchangeRateProvider {
 		for (CurrencyConvergence cc : this.currencyConSet) {
 			Currency oldISO = cc.getOldCurrency();
 			Currency newISO = cc.getNewCurrency();
-			double rate     = cc.getFactor();
+			double factor   = cc.getFactor();
 			LocalDate cDate = cc.getDate();
 			Double ocValue = cattr.get(oldISO);
 			Double ncValue = cattr.get(newISO);
@@ -90,13 +90,13 @@ public class ExchangeRateProvider {
 			if(ocValue==null && !date.isBefore(cDate) && ncValue!=null){				
 				// This writes into the attribute returned by the roll-forward, so later readers of
 				// that object see the derived rates too.
-				cattr.put(oldISO, ncValue/rate);	
+				cattr.put(oldISO, ncValue/factor);	
 			}
 			// Fill the new currency from the old one only on or before the convergence date, so
 			// both branches can run on that date itself. Both values were read before either put,
 			// so a rate filled in just above is not reused here.
 			if(ncValue==null && !date.isAfter(cDate) && ocValue!=null){
-				cattr.put(newISO, ocValue*rate);
+				cattr.put(newISO, ocValue*factor);
 			}				
 		}
 		return cattr;

@@ -59,9 +59,9 @@ public final class ReturnsAnalytics {
 	/**
 	 * The date is only used in the error message.
 	 */
-	private static void checkForNull(LocalDate startDate, CurrencyAttribute attr, final String attrID) {
+	private static void checkForNull(LocalDate date, CurrencyAttribute attr, final String attrID) {
 		if(attr==null){
-			throw new IllegalArgumentException("Cannot find CurrencyAttribute '"+attrID+"' for date " + startDate);
+			throw new IllegalArgumentException("Cannot find CurrencyAttribute '"+attrID+"' for date " + date);
 		}
 	}
 }
