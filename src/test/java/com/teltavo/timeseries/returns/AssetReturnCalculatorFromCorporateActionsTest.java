@@ -21,7 +21,7 @@ import com.google.common.collect.ImmutableMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: returns and holdings rolled through corporate actions, from 2 Jan (S) to 6 Jan 2020 (E).
+ * Returns and holdings rolled through corporate actions, from 2 Jan (S) to 6 Jan 2020 (E).
  * Rates: S USD 1, EUR 1.25; E USD 1, EUR 1.2 (a USD is worth 0.8 EUR at S, 1/1.2 EUR at E).
  */
 class AssetReturnCalculatorFromCorporateActionsTest {

@@ -16,7 +16,7 @@ import com.teltavo.model.currency.CurrencyValue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: returns from cumulative returns and from custom returns, 31 Jan (T1) to 28 Feb 2020 (T2).
+ * Returns from cumulative returns and from custom returns, 31 Jan (T1) to 28 Feb 2020 (T2).
  * Rates: T1 USD 1, EUR 1.25; T2 USD 1, EUR 1.2, so EUR in USD returns 1.2 / 1.25 - 1 = -0.04 and
  * USD in EUR 1.25 / 1.2 - 1 = 0.0416667.
  */

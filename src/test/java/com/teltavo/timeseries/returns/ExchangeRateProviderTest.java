@@ -13,7 +13,7 @@ import com.teltavo.model.currency.CurrencyAttribute;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: exchange rates with converged currencies filled in, and their period returns. */
+/** Exchange rates with converged currencies filled in, and their period returns. */
 class ExchangeRateProviderTest {
 	private final InMemoryDataController dc = new InMemoryDataController();
 	private final ExchangeRateProvider fx = new ExchangeRateProvider(dc, 0);
